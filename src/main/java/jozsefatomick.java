@@ -113,10 +113,12 @@ class Enemy {
   
   /* Returns true if enemy is visible on screen. */
   public boolean bIsOnScreen(int hor) {
-    // Counts as on screen when fPosX - hor lies in [0, iScreenWidth); callers pass the player's x.
+    // Callers pass player 0's x, which GAME draws at the view's centre. Counts as on screen when
+    // fPosX lies in [hor - iScreenWidthHalf, hor + iScreenWidthHalf).
     if (!bIsOn) {
       return false;
     }
+    hor -= iScreenWidthHalf;
     if ((fPosX - hor) >= 0 && (fPosX - hor) < iScreenWidth) {
       return true;
     } else {
@@ -161,8 +163,8 @@ class Enemy {
   }
   
   public int iGetPoints() {
-    // Points scale with the last digit of the id: id 13 gives 2 * 3 = 6, and ids 0 and 10 give 0.
-    return iPointsEnemy * (bId % 10);
+    // Points scale with the last digit of the type, as in vAdd: type 72 gives 2 * 2 = 4.
+    return iPointsEnemy * (iTypeNumber % 10);
   }
   
   public int iGetType() {
@@ -1867,9 +1869,9 @@ class ScreenMenu {
   
   byte  bItemSelected   = 0;
   /**
-   * The selection cycles through items 0..3.
+   * The selection cycles through items 0..4.
    */
-  byte  bItemNumber     = 4;
+  byte  bItemNumber     = 5;
   byte  bSpacingVert    = PApplet.parseByte(iTileSize);
   int   iDistanceLeft   = 100;
   int   iDistanceTop    = 148;
@@ -2043,7 +2045,7 @@ class Tile {
         int c             = 0;
         if (colliderId >= 0 && colliderId < 10) {
           c               = players[colliderId].cGetColour();
-        } else {
+        } else if (colliderId >= 10) {
           c               = levels[iLevelCurrent].cEnemyGetColour(colliderId - 10);
         }
         levels[iLevelCurrent].vExplosion(PApplet.parseInt(iPosX + iTileSizeHalf), PApplet.parseInt(iPosY + iTileSizeHalf), c);
@@ -2516,6 +2518,7 @@ class Tile {
   
   public void vAudioStop() {
     for (int i = 0; i < samples.length; i++) {
+      samples[i].stop();
     }
   }
   
