@@ -7,15 +7,7 @@ class CollectTest {
   @Test
   void rodsItemsAndLifeAreCollectedAndTheDoorOpensAtSix() throws Exception {
     // Five rods, a score item and an extra life before the door, the sixth rod behind it.
-    try (Game game = new Game("level1.txt", Game.level(
-        "/................../",
-        "/................../",
-        "/................../",
-        "/................../",
-        "/................../",
-        "/................../",
-        "/..Z[\\]^PV.u._./.../",
-        "////////////////////"))) {
+    try (Game game = new Game("level1.txt", Game.groundLevel("/..Z[\\]^PV.u._./.../"))) {
       game.play();
       game.awaitStanding();
       game.press('d');
@@ -39,15 +31,7 @@ class CollectTest {
 
   @Test
   void theLastLevelsDoorWinsTheGame() throws Exception {
-    try (Game game = new Game("level12.txt", Game.level(
-        "/................../",
-        "/................../",
-        "/................../",
-        "/................../",
-        "/................../",
-        "/................../",
-        "/...|............../",
-        "////////////////////"))) {
+    try (Game game = new Game("level12.txt", Game.groundLevel("/...|............../"))) {
       game.play();
       game.awaitStanding();
       game.tap("+++++++++++");

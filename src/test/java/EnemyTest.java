@@ -8,14 +8,10 @@ import org.junit.jupiter.api.Test;
 
 class EnemyTest {
 
-  static Game gameWithRow6(String sRow6) throws Exception {
-    return TrapTest.gameWithRow6(sRow6);
-  }
-
   @Test
   void enemiesWalkTurnJumpAndFallAndAStompScoresByKind() throws Exception {
     // Enemy 0 ('v') waits in a pit under the start; enemy 1 walks between walls at columns 5 and 11.
-    try (Game game = gameWithRow6("//v/.0..v..0......./")) {
+    try (Game game = new Game("level1.txt", Game.groundLevel("//v/.0..v..0......./"))) {
       game.play();
       game.await("the stomp", () -> game.level().iGetEnemiesKilled() == 1);
       assertEquals(4, game.player().iGetScore(), "a 'v' gives 4 points");
@@ -33,7 +29,7 @@ class EnemyTest {
 
   @Test
   void aSideTouchCostsALifeAndScoresNothing() throws Exception {
-    try (Game game = gameWithRow6("/....v............./")) {
+    try (Game game = new Game("level1.txt", Game.groundLevel("/....v............./"))) {
       game.play();
       game.await("the touch", () -> game.player().bLives == 2);
       assertEquals(0, game.player().iGetScore());
@@ -44,7 +40,7 @@ class EnemyTest {
   @Test
   void onScreenMeansTheDrawnViewAndSpecialTilesSendEnemiesOn() throws Exception {
     // Enemy 0 is penned left of the player, enemy 1 right of the view; enemy 2 walks into a door.
-    try (Game game = gameWithRow6("/v/......0w0.|.x.../")) {
+    try (Game game = new Game("level1.txt", Game.groundLevel("/v/......0w0.|.x.../"))) {
       game.play();
       game.awaitStanding();
       int iPlayerX = game.player().iGetPosX();

@@ -82,6 +82,12 @@ class Game implements AutoCloseable {
     return String.join("\n", rows) + "\n";
   }
 
+  /** Air on rows 0 to 5, the given row 6, ground on row 7. */
+  static String groundLevel(String sRow6) {
+    String sAir = "/................../";
+    return level(sAir, sAir, sAir, sAir, sAir, sAir, sRow6, "////////////////////");
+  }
+
   Path data(String name) {
     return dir.resolve("data").resolve(name);
   }

@@ -35,15 +35,7 @@ class HiscoreTest {
   void summariesThenAnEntryEditedAndSavedWithTheRowsBelowShifted() throws Exception {
     // Level 1: a stomp in the pit, six rods, a score item and the door. Level 2: three falls.
     try (Game game = new Game(
-        "level1.txt", Game.level(
-            "/................../",
-            "/................../",
-            "/................../",
-            "/................../",
-            "/................../",
-            "/................../",
-            "//v/..Z[\\]^_P.u..../",
-            "////////////////////"),
+        "level1.txt", Game.groundLevel("//v/..Z[\\]^_P.u..../"),
         "level2.txt", FALL,
         "highscorenames.txt", NAMES,
         "highscorescores.txt", "90\n80\n70\n60\n50\n40\n30\n24\n24\n10\n",

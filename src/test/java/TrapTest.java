@@ -5,18 +5,6 @@ import org.junit.jupiter.api.Test;
 
 class TrapTest {
 
-  static Game gameWithRow6(String sRow6) throws Exception {
-    return new Game("level1.txt", Game.level(
-        "/................../",
-        "/................../",
-        "/................../",
-        "/................../",
-        "/................../",
-        "/................../",
-        sRow6,
-        "////////////////////"));
-  }
-
   /** Walks right from the start until a life is lost. */
   static void walkIntoTrap(Game game, int iLivesLeft) {
     game.awaitStanding();
@@ -28,7 +16,7 @@ class TrapTest {
   @Test
   void trapsCostLivesAndTheLastOneEndsTheGame() throws Exception {
     // A one-shot trap at column 4, a lasting one at column 7.
-    try (Game game = gameWithRow6("/...N..L.........../")) {
+    try (Game game = new Game("level1.txt", Game.groundLevel("/...N..L.........../"))) {
       game.play();
       walkIntoTrap(game, 2);
       assertFalse(game.level().tiles[6 * 20 + 4].bIsShown(), "the one-shot trap hides");
@@ -45,7 +33,7 @@ class TrapTest {
 
   @Test
   void burstsLandingOnOneShotTrapsKeepTheGameRunning() throws Exception {
-    try (Game game = gameWithRow6("/...NNNNNN........./")) {
+    try (Game game = new Game("level1.txt", Game.groundLevel("/...NNNNNN........./"))) {
       game.play();
       walkIntoTrap(game, 2);
       game.frames(120);
