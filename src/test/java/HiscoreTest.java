@@ -23,6 +23,7 @@ class HiscoreTest {
   static final String LEVELS = "1\n2\n3\n4\n5\n6\n7\n8\n9\n10\n";
 
   static float fSeconds(Game game, String sLabel) {
+    game.await(sLabel, () -> game.sketch.shown.stream().anyMatch(s -> s.startsWith(sLabel)));
     return Float.parseFloat(game.sketch.shown.stream().filter(s -> s.startsWith(sLabel)).findFirst()
                                 .orElseThrow().substring(sLabel.length()).trim());
   }
