@@ -172,7 +172,7 @@ class Game implements AutoCloseable {
     while (!sketch.bExited && System.currentTimeMillis() < lEnd) {
       sleep(5);
     }
-    sketch.minim.stop();
+    sketch.stop();                                    // the sketch's own stop() closes Minim
     SwingUtilities.getWindowAncestor((Component) sketch.getSurface().getNative()).dispose();
   }
 }
