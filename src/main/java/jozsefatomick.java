@@ -132,11 +132,12 @@ class Enemy {
     return color((bId * 77) % 255, (bId * 117) % 255, (bId * 213) % 255);
   }
   
-  /* x and y are player's or enemy's position.
+  /* n is the collider id: a player's id, or an enemy's id plus 10, whose own box is skipped.
+     x and y are player's or enemy's position.
      Returns: -1: no collision
                0 and more: is collision, id of enemy */
   public int iCollisionCheck(int n, int x, int y) {
-    if (!bIsOn) {
+    if (!bIsOn || n == bId + 10) {
       return -1;
     }
     if (x >= fPosX && x < fPosX + iTileSize &&
@@ -172,15 +173,15 @@ class Enemy {
   }
 
   /**
-   * Scales the speed, jump strength and jump interval the enemy holds now by the last digit of the
-   * type. From the default values, type 72 gives speed 0.06 px/ms, jump -10 and a jump try every
-   * 4800 ms. Type 75 gives 0.15, -22 and 12000.
+   * Sets the speed, jump strength and jump interval from the base values 0.03, -4 and 2400 by the
+   * last digit of the type, also when the slot held an enemy before. Type 72 gives speed 0.06
+   * px/ms, jump -10 and a jump try every 4800 ms. Type 75 gives 0.15, -22 and 12000.
    */
   public void vAdd(int typeNumber, int x, int y, PImage p) {
     iTypeNumber            = typeNumber;
-    fSpeed                 *= iTypeNumber % 10;
-    fSpeedJumpInitial      = -2.0f + fSpeedJumpInitial * (iTypeNumber % 10);
-    iTicksJumpFrequency    *= iTypeNumber % 10;
+    fSpeed                 = 0.03f * (iTypeNumber % 10);
+    fSpeedJumpInitial      = -2.0f + -4.0f * (iTypeNumber % 10);
+    iTicksJumpFrequency    = 2400 * (iTypeNumber % 10);
     fInitialPosX = fPosX   = x;
     fInitialPosY = fPosY   = y;
     graphics               = p;
@@ -389,27 +390,27 @@ class Enemy {
     }
 
     /* check collisions with other enemies */
-    int iCollisionEnemyTop = levels[iLevelCurrent].iEnemyCollisionCheck(bId, iGetPosXCentre(), iGetPosY());
-    // The enemy's own box contains all four probe points, so a result equal to bId means no other
-    // enemy was found. A hit at the top kills this enemy and makes the one above bounce. Side hits
-    // turn it around. A hit at the bottom kills the enemy below and makes this one bounce. At most
-    // one of these is handled per update.
+    int iCollisionEnemyTop = levels[iLevelCurrent].iEnemyCollisionCheck(PApplet.parseByte(bId + 10), iGetPosXCentre(), iGetPosY());
+    // The enemy's own box contains all four probe points, so it passes bId + 10 to have its own box
+    // skipped. A hit at the top kills this enemy and makes the one above bounce. Side hits turn it
+    // around. A hit at the bottom kills the enemy below and makes this one bounce. At most one of
+    // these is handled per update.
     if (iCollisionEnemyTop != -1 && iCollisionEnemyTop != bId) {
       vLifeLost(true);
       levels[iLevelCurrent].vEnemyJump(iCollisionEnemyTop);
       return;
     }
-    int iCollisionEnemyLeft = levels[iLevelCurrent].iEnemyCollisionCheck(bId, iGetPosX(), iGetPosYCentre());
+    int iCollisionEnemyLeft = levels[iLevelCurrent].iEnemyCollisionCheck(PApplet.parseByte(bId + 10), iGetPosX(), iGetPosYCentre());
     if (iCollisionEnemyLeft != -1 && iCollisionEnemyLeft != bId) {
       bDirection *= -1;
       return;
     }
-    int iCollisionEnemyRight = levels[iLevelCurrent].iEnemyCollisionCheck(bId, iGetPosX() + iTileSize - 1, iGetPosYCentre());
+    int iCollisionEnemyRight = levels[iLevelCurrent].iEnemyCollisionCheck(PApplet.parseByte(bId + 10), iGetPosX() + iTileSize - 1, iGetPosYCentre());
     if (iCollisionEnemyRight != -1 && iCollisionEnemyRight != bId) {
       bDirection *= -1;
       return;
     }
-    int iCollisionEnemyBottom = levels[iLevelCurrent].iEnemyCollisionCheck(bId, iGetPosXCentre(), iGetPosY() + iTileSize - 1);
+    int iCollisionEnemyBottom = levels[iLevelCurrent].iEnemyCollisionCheck(PApplet.parseByte(bId + 10), iGetPosXCentre(), iGetPosY() + iTileSize - 1);
     if (iCollisionEnemyBottom != -1 && iCollisionEnemyBottom != bId) {
       levels[iLevelCurrent].vEnemyLifeLost(iCollisionEnemyBottom, true);
       vJump();
@@ -466,7 +467,8 @@ class Fonty {
   
   public void vOutput(String s, int x, int y) {
     float fStrokeWeightCurrent = getGraphics().strokeWeight;
-    float fStrokeColourCurrent = getGraphics().strokeColor;
+    int cStrokeColourCurrent   = getGraphics().strokeColor;
+    boolean bStrokeCurrent     = getGraphics().stroke;
     // When the height is not a whole multiple of 9, dots are fractional rects. An outline in the
     // fill colour closes the gaps between them.
     if ((iHeight % iDotRows) == 0) {
@@ -500,14 +502,18 @@ class Fonty {
       x += iWidth;
     }
     strokeWeight(fStrokeWeightCurrent);
-    stroke(fStrokeColourCurrent);
+    stroke(cStrokeColourCurrent);
+    if (!bStrokeCurrent) {
+      noStroke();
+    }
   }
 
   public void vOutput(PGraphics pg, String s, int x, int y) {
-    // Opens and closes pg around each step. Afterwards pg gets the main canvas's stroke weight and
-    // colour.
+    // Opens and closes pg around each step. Afterwards pg gets the main canvas's stroke weight,
+    // colour and whether stroke is on.
     float fStrokeWeightCurrent = getGraphics().strokeWeight;
-    float fStrokeColourCurrent = getGraphics().strokeColor;
+    int cStrokeColourCurrent   = getGraphics().strokeColor;
+    boolean bStrokeCurrent     = getGraphics().stroke;
     if ((iHeight % iDotRows) == 0) {
       pg.beginDraw();
       pg.noStroke();
@@ -540,7 +546,10 @@ class Fonty {
     }
     pg.beginDraw();
     pg.strokeWeight(fStrokeWeightCurrent);
-    pg.stroke(fStrokeColourCurrent);
+    pg.stroke(cStrokeColourCurrent);
+    if (!bStrokeCurrent) {
+      pg.noStroke();
+    }
     pg.endDraw();
   }
 
@@ -803,7 +812,7 @@ class Level {
                0 and more: is collision, id of enemy */
   public int iEnemyCollisionCheck(byte ownId, int x, int y) {
     // Returns the first enemy in array order whose box holds the point, or -1. Inactive enemies
-    // never match.
+    // and an enemy's own box (ownId is its id plus 10) never match.
     for (int i = 0; i < enemies.length; i++) {
       int iIsThereCollision = enemies[i].iCollisionCheck(ownId, x, y);
       if (iIsThereCollision != -1) {
@@ -1910,10 +1919,14 @@ class ScreenMenu {
   public void vKeySelect() {
     vAudioPlay(17);
     // Starting play needs iLevelCurrent to be 0, because vGoToScreenGame advances it to 1, the
-    // first playable level.
+    // first playable level. Levels 1..12 start afresh, without an earlier game's enemies, kills
+    // and durations.
     if (bItemSelected == 0) {
       for (int i = 0; i < iPlayersNumber; i++) {
         players[i].vResetAll();
+      }
+      for (int i = 1; i < iNumberLevels; i++) {
+        levels[i]          = new Level(i);
       }
       vGoToScreenGame();
     }
@@ -2356,13 +2369,15 @@ class Tile {
     screenHiscoreShow = new ScreenHiscoreShow();
     screenHiscoreEnter = new ScreenHiscoreEnter();
     // Every level object exists before any layout is loaded, because spawn tiles write enemies
-    // into levels[iLevelCurrent].
+    // into levels[iLevelCurrent]. So iLevelCurrent names each level while it loads.
     for (int i = 0; i < levels.length; i++) {
       levels[i]              = new Level(i);
     }
     for (int i = 0; i < levels.length; i++) {
+      iLevelCurrent          = i;
       levels[i].vInitTiles(i);
     }
+    iLevelCurrent            = 0;
     for (int i = 0; i < iPlayersNumber; i++) {
       players[i]             = new Player(PApplet.parseByte(i));
     }
@@ -2667,14 +2682,14 @@ class Tile {
     }
     
     /* level switching keys */
-    if (k == '+') {
-      // Level switching works on any screen and reloads the level.
+    if (k == '+' && iLevelCurrent + 1 < iNumberLevels) {
+      // Level switching works on any screen and reloads the level. It stops at levels 0 and 12.
       iLevelCurrent++;
       println("level increased to " + iLevelCurrent);
       levels[iLevelCurrent].vInitTiles(iLevelCurrent);
       levels[iLevelCurrent].vEnemiesReset();
     }
-    else if (k == '-') {
+    else if (k == '-' && iLevelCurrent > 0) {
       iLevelCurrent--;
       println("level idecreased to " + iLevelCurrent);
       levels[iLevelCurrent].vInitTiles(iLevelCurrent);

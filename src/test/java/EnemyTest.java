@@ -40,6 +40,7 @@ class EnemyTest {
   @Test
   void onScreenMeansTheDrawnViewAndSpecialTilesSendEnemiesOn() throws Exception {
     // Enemy 0 is penned left of the player, enemy 1 right of the view; enemy 2 walks into a door.
+    // A reload puts the 'v' into the slot enemy 2 left.
     try (Game game = new Game("level1.txt", Game.groundLevel("/v/......0w0.|.x.../"))) {
       game.play();
       game.awaitStanding();
@@ -49,6 +50,10 @@ class EnemyTest {
       game.await("the door", () -> !game.level().enemies[2].bIsOn());
       assertTrue(Arrays.stream(game.sketch.levels[2].enemies).anyMatch(
           e -> e.bIsOn() && e.iGetType() == 74 && e.fInitialPosX == 64 && e.fInitialPosY == 32), "added to level 2");
+      int iStart = game.level().iTicksLevelStart;
+      game.tap("+-");
+      game.await("level 1 reloaded", () -> game.sketch.iLevelCurrent == 1 && game.level().iTicksLevelStart != iStart);
+      assertEquals(0.06f, game.level().enemies[2].fSpeed, 1e-6f, "a 'v' walks at 0.06 px/ms");
     }
   }
 }

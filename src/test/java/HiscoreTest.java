@@ -2,6 +2,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -81,6 +82,39 @@ class HiscoreTest {
       assertEquals(List.of("0.1", "999.0"), List.of(times.get(7), times.get(9)));
       assertEquals(List.of("1", "2", "3", "4", "5", "6", "7", "8", "2", "9"), rows(game, "highscorelevels.txt"));
       game.await("the new row shown", () -> game.sketch.shown.stream().anyMatch(s -> s.startsWith(" 9   A Z    24 points")));
+    }
+  }
+
+  @Test
+  void aSecondShorterGameHasOnlyItsOwnEnemiesAndTotals() throws Exception {
+    // An enemy shut in a box. Game 1 goes through the door on level 1 and falls on level 2; game 2
+    // falls on a level 1 with the box moved.
+    String sAir = "/................../";
+    try (Game game = new Game(
+        "level1.txt", Game.level(sAir, sAir, sAir, sAir, "/........000......./", "/........0.0......./",
+                                 "/...|....0v0......./", "////////////////////"),
+        "level2.txt", FALL)) {
+      game.play();
+      game.awaitStanding();
+      game.press('d');
+      game.awaitScreen(jozsefatomick.screen.LEVELTRANSITION);
+      game.release('d');
+      game.tap(" ");
+      game.awaitScreen(jozsefatomick.screen.GAMEOVER);
+      Files.writeString(game.data("level1.txt"), Game.level(sAir, sAir, sAir, sAir, "/.............000../",
+                        "/.............0.0../", "/.............0v0../", "//./////////////////"));
+      game.tap(" ");
+      game.awaitScreen(jozsefatomick.screen.HISCOREENTER);
+      game.tap(" ");
+      game.awaitScreen(jozsefatomick.screen.HISCORESHOW);
+      game.tap(" ");
+      game.awaitScreen(jozsefatomick.screen.MENU);
+      game.tap(" ");
+      game.awaitScreen(jozsefatomick.screen.GAME);
+      game.sketch.shown.clear();
+      assertEquals(1, Arrays.stream(game.sketch.levels[1].enemies).filter(e -> e.bIsOn()).count(), "only the box's enemy");
+      game.awaitScreen(jozsefatomick.screen.GAMEOVER);
+      assertEquals(game.sketch.levels[1].iGetTicksLevelDurationFinal() * 0.001f, fSeconds(game, "Total seconds"), 0.051f);
     }
   }
 

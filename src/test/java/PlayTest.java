@@ -59,8 +59,11 @@ class PlayTest {
   }
 
   @Test
-  void plusAndMinusSwitchAndReloadTheLevel() throws Exception {
+  void plusAndMinusSwitchAndReloadTheLevelAndStopAtTheEnds() throws Exception {
     try (Game game = new Game("level1.txt", LEVEL)) {
+      game.tap("-");
+      game.frames(3);
+      assertEquals(0, game.sketch.iLevelCurrent, "no level before the backdrop");
       game.play();
       game.awaitStanding();
       game.press('d');
@@ -72,6 +75,9 @@ class PlayTest {
       game.await("level 1 reloaded", () -> game.sketch.iLevelCurrent == 1 && game.level().iGetRodsCollected() == 0);
       assertEquals(44, game.level().tiles[6 * 20 + 4].iTypeNumber, "the rod is back");
       assertEquals(jozsefatomick.screen.GAME, game.sketch.sScreen);
+      game.tap("++++++++++++");
+      game.frames(3);
+      assertEquals(12, game.sketch.iLevelCurrent, "no level after the last");
     }
   }
 }
