@@ -395,23 +395,23 @@ class Enemy {
     // skipped. A hit at the top kills this enemy and makes the one above bounce. Side hits turn it
     // around. A hit at the bottom kills the enemy below and makes this one bounce. At most one of
     // these is handled per update.
-    if (iCollisionEnemyTop != -1 && iCollisionEnemyTop != bId) {
+    if (iCollisionEnemyTop != -1) {
       vLifeLost(true);
       levels[iLevelCurrent].vEnemyJump(iCollisionEnemyTop);
       return;
     }
     int iCollisionEnemyLeft = levels[iLevelCurrent].iEnemyCollisionCheck(PApplet.parseByte(bId + 10), iGetPosX(), iGetPosYCentre());
-    if (iCollisionEnemyLeft != -1 && iCollisionEnemyLeft != bId) {
+    if (iCollisionEnemyLeft != -1) {
       bDirection *= -1;
       return;
     }
     int iCollisionEnemyRight = levels[iLevelCurrent].iEnemyCollisionCheck(PApplet.parseByte(bId + 10), iGetPosX() + iTileSize - 1, iGetPosYCentre());
-    if (iCollisionEnemyRight != -1 && iCollisionEnemyRight != bId) {
+    if (iCollisionEnemyRight != -1) {
       bDirection *= -1;
       return;
     }
     int iCollisionEnemyBottom = levels[iLevelCurrent].iEnemyCollisionCheck(PApplet.parseByte(bId + 10), iGetPosXCentre(), iGetPosY() + iTileSize - 1);
-    if (iCollisionEnemyBottom != -1 && iCollisionEnemyBottom != bId) {
+    if (iCollisionEnemyBottom != -1) {
       levels[iLevelCurrent].vEnemyLifeLost(iCollisionEnemyBottom, true);
       vJump();
       return;
