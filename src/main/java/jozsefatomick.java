@@ -2,7 +2,7 @@ import ddf.minim.AudioOutput;
 import ddf.minim.Minim;
 import ddf.minim.ugens.Sampler;
 
-import java.util.ArrayList;
+import java.util.List;
 
 import org.gamecontrolplus.ControlDevice;
 import org.gamecontrolplus.ControlIO;
@@ -2393,14 +2393,13 @@ class Tile {
     /* get joystick 0 and 1 */
     control = ControlIO.getInstance(this);
     println(control.getDevices());
-    ArrayList<ControlDevice> jo = new ArrayList<ControlDevice>();
-    jo = (ArrayList<ControlDevice>) control.getDevices();
+    List<ControlDevice> devices = control.getDevices();
     int loc = 0;
     int[] devicesPlayers = {-1, -1};
     // The first two devices whose name contains the searched text become joystick0 and joystick1;
     // the break stops after the second.
-    for (int i = 0; i < jo.size(); i++) {
-      String name = jo.get(i).toString();
+    for (int i = 0; i < devices.size(); i++) {
+      String name = devices.get(i).toString();
       loc = name.indexOf("Xin-Mo");
       println(loc);
       if (loc != -1) {
