@@ -2340,12 +2340,10 @@ class Tile {
     
     println("w " + width + " h " + height);
     println("we want resolution " + iResLowX + "x" + iResLowY);
-    float fFactorX = 1;
-    float fFactorY = 1;
     // The smaller factor wins so the aspect ratio is kept, and the other axis is centred. At 1920
     // by 1080 the factors are 6 and 4.21875, giving 1350 by 1080 output with iOffsetX 285.
-    fFactorX   = (float) width / iResLowX;
-    fFactorY   = (float) height / iResLowY;
+    float fFactorX = (float) width / iResLowX;
+    float fFactorY = (float) height / iResLowY;
     println("factor x " + fFactorX + " y " + fFactorY);
     if (fFactorX <= fFactorY) {
       fFactorY = fFactorX;
