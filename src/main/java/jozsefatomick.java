@@ -2304,22 +2304,7 @@ class Tile {
   boolean[] bJoystick0Controls = new boolean[5];
   boolean[] bJoystick1Controls = new boolean[5];
   int buttonNumber = 12;
-  /**
-   * Instance initialiser: button i maps to i, and index 0 stays 0.
-   */
-  int[] joypadButtons = new int[12]; {
-    joypadButtons[1] = 1;
-    joypadButtons[2] = 2;
-    joypadButtons[3] = 3;
-    joypadButtons[4] = 4;
-    joypadButtons[5] = 5;
-    joypadButtons[6] = 6;
-    joypadButtons[7] = 7;
-    joypadButtons[8] = 8;
-    joypadButtons[9] = 9;
-    joypadButtons[10] = 10;
-    joypadButtons[11] = 11;
-  }
+  int[] joypadButtons = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11};    // button i maps to i
 
   boolean gamepad = false;
   boolean but     = false;
