@@ -2007,7 +2007,7 @@ class Tile {
    * One map cell. iId is its row-major index, and iPosX, iPosY are its top-left in world pixels.
    */
   int iId               = -1;
-  float iPosX           = 0;
+  int iPosX             = 0;
   int iPosY             = 0;
   tileType type         = tileType.INVISIBLE;
   int iTypeNumber       = -1;
@@ -2061,7 +2061,7 @@ class Tile {
         } else if (colliderId >= 10) {
           c               = levels[iLevelCurrent].cEnemyGetColour(colliderId - 10);
         }
-        levels[iLevelCurrent].vExplosion(PApplet.parseInt(iPosX + iTileSizeHalf), PApplet.parseInt(iPosY + iTileSizeHalf), c);
+        levels[iLevelCurrent].vExplosion(iPosX + iTileSizeHalf, iPosY + iTileSizeHalf, c);
       }
       if (colliderId >= 0 && colliderId < 10) {
         players[colliderId].vLifeLost(true);
@@ -2130,7 +2130,7 @@ class Tile {
   }
   
   public int iGetPosX() {
-    return PApplet.parseInt(iPosX);
+    return iPosX;
   }
   
   public int iGetPosY() {
@@ -2147,11 +2147,11 @@ class Tile {
     if (d == direction.ABOVE) {
       return iPosY + iTileSize;
     } else if (d == direction.RIGHT) {
-      return PApplet.parseInt(iPosX) - iTileSize;
+      return iPosX - iTileSize;
     } else if (d == direction.BELOW) {
       return iPosY - iTileSize;
     } else if (d == direction.LEFT) {
-      return PApplet.parseInt(iPosX) + iTileSize;
+      return iPosX + iTileSize;
     }
     return -1;
   }
