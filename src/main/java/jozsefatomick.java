@@ -909,13 +909,13 @@ class Level {
 
   public void vExplosion(int x, int y, int c) {
     // Starts up to 8 free particles at the spot.
-    int iNumberParticles = 8;
+    int iParticlesToStart = 8;
     for (int i = 0; i < particles.length; i++) {
       if (!particles[i].bIsOn()) {
         particles[i].vInit(x, y, c);
-        iNumberParticles--;
+        iParticlesToStart--;
       }
-      if (iNumberParticles == 0) {
+      if (iParticlesToStart == 0) {
         return;
       }
     }
@@ -2523,13 +2523,13 @@ class Tile {
    * Same as Level.vExplosion but on the global pool, whose particles draw unscrolled.
    */
   public void vExplosion(int x, int y, int c) {
-    int iNumberParticles = 8;
+    int iParticlesToStart = 8;
     for (int i = 0; i < particles.length; i++) {
       if (!particles[i].bIsOn()) {
         particles[i].vInit(x, y, c);
-        iNumberParticles--;
+        iParticlesToStart--;
       }
-      if (iNumberParticles == 0) {
+      if (iParticlesToStart == 0) {
         return;
       }
     }
