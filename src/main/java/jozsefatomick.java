@@ -1698,7 +1698,7 @@ class ScreenHiscoreEnter {
     iHiscoreScores[bEntryLine] = players[0].iGetScore();
     // The stored time is rounded to one decimal, like the displayed one.
     fHiscoreTimes[bEntryLine]  = PApplet.parseFloat(nf(iGetTicksLevelDurationFinalTotal() * 0.001f, 0, 1));
-    iHiscoreLevels[bEntryLine] = inLevelCurrentSavedForHighscoreEntry;
+    iHiscoreLevels[bEntryLine] = iLevelCurrentSavedForHighscoreEntry;
     // The previous name is shown again, with its blanks turned back into '@'. This needs
     // sNameLastTime to have bNameLength characters, which vSave provides.
     if (!sNameLastTime.equals("")) {
@@ -2255,7 +2255,7 @@ class Tile {
   Particle[] particles  = new Particle[iNumberParticles];
   Leaf[] leafs          = new Leaf[iNumberLeafs];
   int iLevelCurrent     = 0;
-  int inLevelCurrentSavedForHighscoreEntry = 0;
+  int iLevelCurrentSavedForHighscoreEntry = 0;
   int iTileSize         = 32;
   int iTileSizeHalf     = PApplet.parseInt(iTileSize * 0.5f);
   screen sScreen        = screen.TITLE;
@@ -2622,7 +2622,7 @@ class Tile {
       leafs[i].vInit(true);
     }
     // Saved before iLevelCurrent drops to 0, so the hiscore entry records the level reached.
-    inLevelCurrentSavedForHighscoreEntry = iLevelCurrent;
+    iLevelCurrentSavedForHighscoreEntry = iLevelCurrent;
     iLevelCurrent = 0;
     sScreen = screen.TRANSITIONOUT;
   }
