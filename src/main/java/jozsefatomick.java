@@ -2112,7 +2112,7 @@ class Tile {
         // level, so the enemy is only removed.
         levels[iLevelCurrent].vEnemyLifeLost(colliderId - 10, false);
         if (iLevelCurrent + 1 < iNumberLevels) {
-          levels[iLevelCurrent + 1].vEnemyAdd(levels[iLevelCurrent].iEnemyGetType(colliderId - 10), 64, 32,
+          levels[iLevelCurrent + 1].vEnemyAdd(levels[iLevelCurrent].iEnemyGetType(colliderId - 10), iTileSize * 2, iTileSize,
                                               levels[iLevelCurrent].pGetTileFromTilesheet(2, 7));
         }
       }
